@@ -21,6 +21,7 @@ done
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml $res -A target/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ -J target/r
 r=target/r/R.java
+# androidx.core still reads ColorStateListItem_android_lStar: it gets the index of lStar.
 sed -i "s/^\(.*int ColorStateListItem\)_lStar\( = .*\)$/&\n\1_android_lStar\2/" $r
 for p in $pkgs; do
   mkdir -p target/gen/${p//.//}
