@@ -45,8 +45,8 @@ test('saveUrl toasts each failure and aborts only a session that is still open',
   assert.strictEqual(names(p.calls), 'begin,chunk,toast');
   p = page({ begin: 's1', chunk: () => { throw new Error('gone'); } });
   await p.save(dataUrl, 'a.txt');
-  assert.deepStrictEqual(p.calls.slice(-2), [['abort', 's1'], ['toast', 'gone']]);
+  assert.deepStrictEqual(p.calls.slice(-2), [['abort', 's1'], ['toast', 'Не удалось сохранить файл: gone']]);
   p = page({ begin: 's1', chunk: true, end: 'disk full' });
   await p.save(dataUrl, 'a.txt');
-  assert.deepStrictEqual(p.calls.slice(-2), [['end', 's1'], ['toast', 'disk full']]);
+  assert.deepStrictEqual(p.calls.slice(-2), [['end', 's1'], ['toast', 'Не удалось сохранить файл: disk full']]);
 });

@@ -220,6 +220,10 @@ public class MainActivity extends BridgeActivity {
                 MainActivity.this.toast(out.uri != null ? "Сохранено в «Загрузки»: " + out.name : "Сохранено: " + out.name);
                 return "";
             } catch (Exception e) {
+                // Handing the session back to abort closes the stream and deletes the partial
+                // entry or file.
+                outs.put(id, out);
+                abort(id);
                 toast("Не удалось сохранить файл");
                 // A non-empty result reports failure; String.valueOf turns a null message into
                 // "null", so the result stays non-empty.
@@ -240,7 +244,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void toast(String msg) {
-            MainActivity.this.toast("Не удалось сохранить файл");
+            MainActivity.this.toast(msg);
         }
     }
 }

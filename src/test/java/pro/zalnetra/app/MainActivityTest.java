@@ -23,6 +23,7 @@ import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.util.List;
@@ -165,18 +166,27 @@ public class MainActivityTest {
         ContentValues updated = resolver.getUpdateStatements().get(0).getContentValues();
         assertEquals(0, (int) updated.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
         assertEquals("Сохранено в «Загрузки»: a_b.txt", ShadowToast.getTextOfLatestToast());
+        mmAndroid("toast", "Ссылка недоступна");
+        assertEquals("Ссылка недоступна", ShadowToast.getTextOfLatestToast());
         // The session is gone after end.
         assertEquals("no session", mmAndroid("end", id));
         assertEquals(false, mmAndroid("chunk", id, "aGk="));
     }
 
     @Test
-    public void abortDeletesTheEntryAndAnEmptyNameBecomesDownload() throws ReflectiveOperationException {
+    public void abortOrAFailedEndDeletesTheEntryAndAnEmptyNameBecomesDownload() throws ReflectiveOperationException {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         String id = (String) mmAndroid("begin", "", "text/plain");
         assertEquals("download", resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         mmAndroid("abort", id);
         assertEquals(List.of(FIRST_INSERT), resolver.getDeletedUris());
         assertEquals(false, mmAndroid("chunk", id, "aGk="));
+
+        Uri secondInsert = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 2);
+        resolver.registerOutputStream(secondInsert, new ByteArrayOutputStream() {
+            @Override public void flush() throws IOException { throw new IOException("disk full"); }
+        });
+        assertEquals("disk full", mmAndroid("end", mmAndroid("begin", "x.txt", "")));
+        assertEquals(List.of(FIRST_INSERT, secondInsert), resolver.getDeletedUris());
     }
 }
