@@ -217,7 +217,7 @@ public class MainActivity extends BridgeActivity {
                     cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     getContentResolver().update(out.uri, cv, null, null);
                 }
-                MainActivity.this.toast(out.uri != null ? "Сохранено в «Загрузки»: " + out.name : "Сохранено: " + out.name);
+                toast(out.uri != null ? "Сохранено в «Загрузки»: " + out.name : "Сохранено: " + out.name);
                 return "";
             } catch (Exception e) {
                 // Handing the session back to abort closes the stream and deletes the partial
