@@ -71,7 +71,7 @@ public class MainActivity extends BridgeActivity {
                 String jsUrl = jsQuote(url);
                 // This name is only passed to the page; whatever name the page later gives begin
                 // is cleaned by safeName.
-                String jsName = jsQuote(android.webkit.URLUtil.guessFileName(url, contentDisposition, mimeType));
+                String jsName = jsQuote(URLUtil.guessFileName(url, contentDisposition, mimeType));
                 // The && guard makes this a no-op on pages that define no MMNativeSave, instead of
                 // a script error.
                 String js = "window.MMNativeSave&&MMNativeSave.saveUrl(" + jsUrl + "," + jsName + ")";
@@ -101,7 +101,7 @@ public class MainActivity extends BridgeActivity {
 
     private void enqueue(String url, String userAgent, String contentDisposition, String mimeType) {
         try {
-            String fileName = android.webkit.URLUtil.guessFileName(url, contentDisposition, mimeType);
+            String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             // Forwarding the WebView cookie and user agent lets DownloadManager fetch files that
             // need the page's login session.
