@@ -111,7 +111,7 @@ public class MainActivity extends BridgeActivity {
             if (mimeType != null && !mimeType.isEmpty()) request.setMimeType(mimeType);
             request.setTitle(fileName);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             } else {
                 // Below API 29 the file goes to the app-specific external Downloads folder instead
@@ -157,7 +157,7 @@ public class MainActivity extends BridgeActivity {
                 OutputStream os;
                 Uri uri = null;
                 File file = null;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues cv = new ContentValues();
                     cv.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
